@@ -1,0 +1,285 @@
+package nl.ixvovel.toonti.me;
+
+public final class R {
+    public static final class anim {
+        public static final int slide_in_left=0x7f040000;
+        public static final int slide_in_right=0x7f040001;
+        public static final int slide_out_left=0x7f040002;
+        public static final int slide_out_right=0x7f040003;
+    }
+    public static final class array {
+        public static final int categoriesArray=0x7f0a0001;
+        public static final int locationsArray=0x7f0a0000;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int actionBarBG=0x7f060019;
+        public static final int activateBackground=0x7f06000b;
+        public static final int background=0x7f060016;
+        public static final int black=0x7f060000;
+        public static final int btnBG=0x7f060017;
+        public static final int dark_blue=0x7f06001e;
+        public static final int defaultBtnEnd=0x7f060003;
+        public static final int defaultBtnEnd2=0x7f060007;
+        public static final int defaultBtnPressedEnd=0x7f060005;
+        public static final int defaultBtnPressedEnd2=0x7f060009;
+        public static final int defaultBtnPressedStart=0x7f060004;
+        public static final int defaultBtnPressedStart2=0x7f060008;
+        public static final int defaultBtnStart=0x7f060002;
+        public static final int defaultBtnStart2=0x7f060006;
+        public static final int endBlue=0x7f060011;
+        public static final int endGreen=0x7f060013;
+        public static final int gray=0x7f06000f;
+        public static final int orange=0x7f060015;
+        public static final int red=0x7f06000a;
+        public static final int shadow_dark=0x7f06001b;
+        public static final int shadow_light=0x7f06001a;
+        public static final int startBlue=0x7f060010;
+        public static final int startGreen=0x7f060012;
+        public static final int tabDark=0x7f06000d;
+        public static final int tabMedium=0x7f06000c;
+        public static final int tabTransparent=0x7f06000e;
+        public static final int test=0x7f06001c;
+        public static final int test2=0x7f06001d;
+        public static final int textColor=0x7f060018;
+        public static final int textGray=0x7f060014;
+        public static final int white=0x7f060001;
+    }
+    public static final class dimen {
+        public static final int corner_radius=0x7f080000;
+    }
+    public static final class drawable {
+        public static final int add_active=0x7f020000;
+        public static final int add_default=0x7f020001;
+        public static final int add_white=0x7f020002;
+        public static final int back_arrow=0x7f020003;
+        public static final int back_btn=0x7f020004;
+        public static final int background01=0x7f020005;
+        public static final int background02=0x7f020006;
+        public static final int blue_btn_white_border=0x7f020007;
+        public static final int border=0x7f020008;
+        public static final int btn=0x7f020009;
+        public static final int button=0x7f02000a;
+        public static final int button02=0x7f02000b;
+        public static final int delete_active=0x7f02000c;
+        public static final int delete_btn=0x7f02000d;
+        public static final int delete_default=0x7f02000e;
+        public static final int drop_shadow=0x7f02000f;
+        public static final int ic_action_search=0x7f020010;
+        public static final int ic_launcher=0x7f020011;
+        public static final int icon_clock=0x7f020012;
+        public static final int icon_email=0x7f020013;
+        public static final int list_background=0x7f020014;
+        public static final int medal_best_voter=0x7f020015;
+        public static final int medal_bronze=0x7f020016;
+        public static final int medal_diamant=0x7f020017;
+        public static final int medal_gold=0x7f020018;
+        public static final int medal_honour=0x7f020019;
+        public static final int medal_platina=0x7f02001a;
+        public static final int medal_silver=0x7f02001b;
+        public static final int next=0x7f02001c;
+        public static final int previous=0x7f02001d;
+        public static final int rating=0x7f02001e;
+        public static final int rating_white=0x7f02001f;
+        public static final int smilie_laughing=0x7f020020;
+        public static final int smilie_neutral=0x7f020021;
+        public static final int smilie_sad=0x7f020022;
+        public static final int start_background=0x7f020023;
+        public static final int subscribe_btn=0x7f020024;
+        public static final int suggest_balloon=0x7f020025;
+    }
+    public static final class id {
+        public static final int activateButton=0x7f0c002d;
+        public static final int addEntryBtn=0x7f0c0018;
+        public static final int agreeText=0x7f0c0045;
+        public static final int agreement_view=0x7f0c0000;
+        public static final int archive_container=0x7f0c0003;
+        public static final int badBtn=0x7f0c0049;
+        public static final int bar=0x7f0c003f;
+        public static final int bestVoterTitle=0x7f0c0011;
+        public static final int bestVoterView=0x7f0c0012;
+        public static final int bronzeImage=0x7f0c0035;
+        public static final int bronzeText=0x7f0c003b;
+        public static final int categorySpinner=0x7f0c004f;
+        public static final int categoryText=0x7f0c0050;
+        public static final int clockView=0x7f0c0015;
+        public static final int comicView=0x7f0c000a;
+        public static final int details=0x7f0c0052;
+        public static final int diamantImage=0x7f0c0031;
+        public static final int diamantText=0x7f0c0037;
+        public static final int endedView=0x7f0c0016;
+        public static final int forgotPasswordBtn=0x7f0c002c;
+        public static final int gestureOverlayView1=0x7f0c0002;
+        public static final int goldImage=0x7f0c0033;
+        public static final int goldText=0x7f0c0039;
+        public static final int goodBtn=0x7f0c0047;
+        public static final int honourImage=0x7f0c0036;
+        public static final int honourText=0x7f0c003c;
+        public static final int inputBirthday=0x7f0c0053;
+        public static final int inputEmail=0x7f0c0027;
+        public static final int inputField=0x7f0c0019;
+        public static final int inputPassword=0x7f0c002a;
+        public static final int inputPasswordRepeat=0x7f0c0056;
+        public static final int inputUsername=0x7f0c0042;
+        public static final int leftArrow=0x7f0c0008;
+        public static final int linearLayout=0x7f0c002f;
+        public static final int listNumberView=0x7f0c0041;
+        public static final int listView=0x7f0c0001;
+        public static final int listViewImage=0x7f0c0020;
+        public static final int listViewRanking=0x7f0c0040;
+        public static final int listViewText=0x7f0c0021;
+        public static final int locationSpinner=0x7f0c004d;
+        public static final int locationText=0x7f0c004e;
+        public static final int loginBtn=0x7f0c002b;
+        public static final int logoutBtn=0x7f0c0057;
+        public static final int mainLayout=0x7f0c005b;
+        public static final int medalImage=0x7f0c000b;
+        public static final int medalView=0x7f0c0005;
+        public static final int moreSuggestionsBtn=0x7f0c005a;
+        public static final int nameView=0x7f0c0006;
+        public static final int neutralBtn=0x7f0c0048;
+        public static final int noComicsText=0x7f0c004a;
+        public static final int parentLayout=0x7f0c004b;
+        public static final int platinaImage=0x7f0c0032;
+        public static final int platinaText=0x7f0c0038;
+        public static final int registerBtn=0x7f0c002e;
+        public static final int relativeLayout1=0x7f0c001b;
+        public static final int rightArrow=0x7f0c0007;
+        public static final int row_layout=0x7f0c001f;
+        public static final int saveBtn=0x7f0c0058;
+        public static final int searchBtn=0x7f0c001d;
+        public static final int searchField=0x7f0c004c;
+        public static final int searchedDomainsList=0x7f0c0051;
+        public static final int seeEntriesBtn=0x7f0c0017;
+        public static final int settings=0x7f0c005e;
+        public static final int silverImage=0x7f0c0034;
+        public static final int silverText=0x7f0c003a;
+        public static final int sinceView=0x7f0c003e;
+        public static final int submitBtn=0x7f0c001a;
+        public static final int subscribeBtn=0x7f0c0023;
+        public static final int suggestImage=0x7f0c001c;
+        public static final int suggestionsBtn=0x7f0c001e;
+        public static final int suggestionsList=0x7f0c0059;
+        public static final int svgView=0x7f0c0004;
+        public static final int tableLayout1=0x7f0c0024;
+        public static final int tableRow1=0x7f0c0025;
+        public static final int tableRow2=0x7f0c0028;
+        public static final int tableRow3=0x7f0c0043;
+        public static final int tableRow4=0x7f0c0054;
+        public static final int termsBtn=0x7f0c0046;
+        public static final int textView1=0x7f0c0026;
+        public static final int textView2=0x7f0c0029;
+        public static final int textView3=0x7f0c0044;
+        public static final int textView4=0x7f0c0055;
+        public static final int timeView=0x7f0c0013;
+        public static final int titleText=0x7f0c005d;
+        public static final int topTitle=0x7f0c005c;
+        public static final int unsubscribeBtn=0x7f0c0022;
+        public static final int userAvatar=0x7f0c0030;
+        public static final int visionaryText=0x7f0c003d;
+        public static final int voterImage=0x7f0c000f;
+        public static final int voterLayout=0x7f0c0010;
+        public static final int webView=0x7f0c0014;
+        public static final int whiteLayout=0x7f0c0009;
+        public static final int winnerLayout=0x7f0c000c;
+        public static final int winnerTitle=0x7f0c000d;
+        public static final int winnerView=0x7f0c000e;
+    }
+    public static final class layout {
+        public static final int agreement=0x7f030000;
+        public static final int archive=0x7f030001;
+        public static final int archive_detail=0x7f030002;
+        public static final int archive_row=0x7f030003;
+        public static final int contest=0x7f030004;
+        public static final int entry=0x7f030005;
+        public static final int homepage=0x7f030006;
+        public static final int list_row=0x7f030007;
+        public static final int login=0x7f030008;
+        public static final int main=0x7f030009;
+        public static final int medal=0x7f03000a;
+        public static final int ranking=0x7f03000b;
+        public static final int ranking_row=0x7f03000c;
+        public static final int register=0x7f03000d;
+        public static final int review=0x7f03000e;
+        public static final int search=0x7f03000f;
+        public static final int settings=0x7f030010;
+        public static final int splashscreen=0x7f030011;
+        public static final int suggestions=0x7f030012;
+        public static final int tabbar=0x7f030013;
+        public static final int title=0x7f030014;
+        public static final int title_bar=0x7f030015;
+    }
+    public static final class menu {
+        public static final int main=0x7f0b0000;
+    }
+    public static final class raw {
+        public static final int gestures=0x7f050000;
+    }
+    public static final class string {
+        public static final int accountDetails=0x7f090018;
+        public static final int actionbar_activity_not_found=0x7f090028;
+        public static final int activationText=0x7f09000c;
+        public static final int add_own_entry=0x7f09000f;
+        public static final int agree=0x7f09002a;
+        public static final int agreement=0x7f090029;
+        public static final int already_registered=0x7f09002b;
+        public static final int app_name=0x7f090000;
+        public static final int back=0x7f090020;
+        public static final int bestVoter=0x7f090022;
+        public static final int birthday=0x7f090019;
+        public static final int category=0x7f09001f;
+        public static final int changePass=0x7f09001a;
+        public static final int email=0x7f090006;
+        public static final int ended=0x7f090023;
+        public static final int forgotPassword=0x7f090008;
+        public static final int gcm_deleted=0x7f090031;
+        public static final int gcm_error=0x7f09002f;
+        public static final int gcm_message=0x7f09002e;
+        public static final int gcm_recoverable_error=0x7f090030;
+        public static final int gcm_registered=0x7f09002c;
+        public static final int gcm_unregistered=0x7f09002d;
+        public static final int hello_world=0x7f090001;
+        public static final int location=0x7f09001e;
+        public static final int login=0x7f090004;
+        public static final int logout=0x7f09001c;
+        public static final int medals=0x7f090026;
+        public static final int memberSince=0x7f090011;
+        public static final int menu_settings=0x7f090002;
+        public static final int moreSuggestions=0x7f090016;
+        public static final int myAccount=0x7f090017;
+        public static final int myMedals=0x7f090012;
+        public static final int name=0x7f090010;
+        public static final int noComics=0x7f090027;
+        public static final int options_clear=0x7f090039;
+        public static final int options_exit=0x7f09003a;
+        public static final int options_register=0x7f090037;
+        public static final int options_unregister=0x7f090038;
+        public static final int password=0x7f090007;
+        public static final int ranking=0x7f090025;
+        public static final int register=0x7f090005;
+        public static final int repeatPass=0x7f09001b;
+        public static final int save=0x7f09001d;
+        public static final int search=0x7f090009;
+        public static final int see_entries=0x7f09000e;
+        public static final int server_register_error=0x7f090035;
+        public static final int server_registered=0x7f090033;
+        public static final int server_registering=0x7f090032;
+        public static final int server_unregister_error=0x7f090036;
+        public static final int server_unregistered=0x7f090034;
+        public static final int submit_cartoon=0x7f090024;
+        public static final int subscribe=0x7f090014;
+        public static final int suggestions=0x7f09000a;
+        public static final int suggestionsTitle=0x7f09000d;
+        public static final int title_activity_main=0x7f090003;
+        public static final int unsubscribe=0x7f090015;
+        public static final int username=0x7f09000b;
+        public static final int winner=0x7f090021;
+        public static final int zero=0x7f090013;
+    }
+    public static final class style {
+        public static final int CustomTheme=0x7f070001;
+        public static final int CustomWindowTitleBackground=0x7f070000;
+        public static final int LoginFormContainer=0x7f070002;
+    }
+}
