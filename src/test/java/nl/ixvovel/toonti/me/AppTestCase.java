@@ -1,0 +1,101 @@
+package nl.ixvovel.toonti.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import api.ApiServer;
+
+import java.util.function.BooleanSupplier;
+
+import nl.ixvovel.toonti.me.data.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Runs the app against a fresh API stand-in; the host's part (starting the screens the app asks
+ * for, running the main looper) is done here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected ApiServer api;
+	protected Application app;
+
+	@Before
+	public void startApi() throws Exception {
+		api = new ApiServer(Constants.API_KEY);
+		Constants.BASE_URL = api.url();
+		Constants.API_URL = api.url() + "/api2";
+		Constants.subscribedDomains = null;
+		Constants.bitmapCache = null;
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopApi() {
+		api.stop();
+	}
+
+	/** A login as the app keeps it once LoginActivity has accepted it. */
+	protected void loggedIn(String email, String password) {
+		Constants.email = email;
+		Constants.password = password;
+	}
+
+	/** Runs the main looper until the condition holds; AsyncTasks work on threads of their own. */
+	protected void until(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity the app started, started as the host would. */
+	protected <T extends Activity> T next(Class<T> screen) {
+		Intent[] started = new Intent[1];
+		until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(screen.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started[0]).setup().get();
+	}
+
+	/** The alert the app shows next, once its task is done. */
+	protected AlertDialog alert() {
+		until(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected String title(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle().toString();
+	}
+
+	/** Clicks a button of the dialog and lets the app go on. */
+	protected void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
