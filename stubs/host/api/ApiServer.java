@@ -304,8 +304,8 @@ public class ApiServer implements HttpHandler {
         return subscribedDomains(user);
     }
 
-    /** args: text (empty matches all), category, location; "All" matches every category or location. */
-    private JSONObject searchDomains(List<String> args) throws JSONException {
+    /** args: text (empty matches all), category, location; "All" matches every category or location. 404 when none match. */
+    private JSONObject searchDomains(List<String> args) throws Refusal, JSONException {
         String text = args.size() > 0 ? args.get(0).toLowerCase() : "";
         String category = args.size() > 1 ? args.get(1) : "All";
         String location = args.size() > 2 ? args.get(2) : "All";
@@ -317,17 +317,25 @@ public class ApiServer implements HttpHandler {
                 domains.put(domain(domain));
             }
         }
+        return found(domains);
+    }
+
+    /** The domains found; 404 when there are none. */
+    private JSONObject found(JSONArray domains) throws Refusal, JSONException {
+        if (domains.length() == 0) {
+            throw new Refusal(404, 0, "no domains found");
+        }
         return new JSONObject().put("domains", domains);
     }
 
-    private JSONObject suggestions(JSONObject user) throws JSONException {
+    private JSONObject suggestions(JSONObject user) throws Refusal, JSONException {
         JSONArray domains = new JSONArray();
         for (JSONObject domain : list("domains")) {
             if (!subscribed(user, domain.getInt("id"))) {
                 domains.put(domain(domain));
             }
         }
-        return new JSONObject().put("domains", domains);
+        return found(domains);
     }
 
     private boolean closed(JSONObject comic) throws JSONException {

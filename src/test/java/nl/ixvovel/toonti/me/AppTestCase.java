@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * Runs the app against a fresh API stand-in; the host's part (starting the screens the app asks
@@ -43,6 +44,8 @@ public abstract class AppTestCase {
 		Constants.subscribedDomains = null;
 		Constants.bitmapCache = null;
 		app = RuntimeEnvironment.getApplication();
+		// decode as a device does: no bitmap from a missing file
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 	}
 
 	@After
