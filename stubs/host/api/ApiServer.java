@@ -105,6 +105,11 @@ public class ApiServer implements HttpHandler {
         return find("comics", "id", id);
     }
 
+    /** The live list of votes. */
+    public synchronized JSONArray votes() throws JSONException {
+        return state.getJSONArray("votes");
+    }
+
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();

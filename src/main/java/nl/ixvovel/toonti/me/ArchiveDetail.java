@@ -250,7 +250,7 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
 							{
 								resource = R.drawable.medal_gold;
 							}
-							else if(medalName.equals("Platinum"))
+							else if(medalName.equals("Platina"))
 							{
 								resource = R.drawable.medal_platina;
 							}

@@ -303,8 +303,8 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 	* Shows the first comic of the list in the webview.
 	*/
 	private void showComic() {
-		// Always renders the head of voteList.
-		if(voteList.get(0) != null){
+		// Renders the head of voteList; the end marker has no entry and shows the empty text.
+		if(voteList.get(0).getEntryID() != null){
 			comicView.startAnimation(animationSlideInLeft);
 			comicView.loadDataWithBaseURL(Constants.BASE_URL,Functions.createHTML(voteList.get(0).getSvg()),"text/html","UTF-8", null);
 		}else{

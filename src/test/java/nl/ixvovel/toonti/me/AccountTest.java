@@ -155,7 +155,7 @@ public class AccountTest extends AppTestCase {
 		press(picker, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("15 - 4 - 1991", birthday.getText().toString());
 		screen.findViewById(R.id.saveBtn).performClick();
-		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		settled();
 		assertEquals("1991-04-15", api.user("anna@example.com").getString("birthday"));
 		assertEquals("15 - 4 - 1991", birthday.getText().toString());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());

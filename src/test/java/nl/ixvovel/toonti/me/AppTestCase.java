@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import api.ApiServer;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import nl.ixvovel.toonti.me.data.Constants;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app against a fresh API stand-in; the host's part (starting the screens the app asks
@@ -50,6 +53,9 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopApi() {
+		// the tasks still running end within this test, not in the next one
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		until(() -> tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 		api.stop();
 	}
 
@@ -81,6 +87,11 @@ public abstract class AppTestCase {
 		until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(screen.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(screen, started[0]).setup().get();
+	}
+
+	/** Waits for the task behind the latest dialog, the task's progress dialog, to finish. */
+	protected void settled() {
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The alert the app shows next, once its task is done. */

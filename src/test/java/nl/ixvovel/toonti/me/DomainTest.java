@@ -64,6 +64,7 @@ public class DomainTest extends AppTestCase {
 		assertEquals("Sport Toons", tabs.getStringExtra("domainName"));
 
 		list.getChildAt(0).findViewById(R.id.unsubscribeBtn).performClick();
+		settled();
 		rows(list, 1);
 		assertEquals("Sport Toons", name(list, 0));
 		assertEquals("[2]", api.user("anna@example.com").getJSONArray("subscriptions").toString());
