@@ -79,6 +79,13 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void logInWithoutTheApiSaysThereIsNoConnection() {
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		api.stop();
+		assertEquals("No internet Connection", title(logIn("anna@example.com", "secret1")));
+	}
+
+	@Test
 	public void forgotPasswordAndActivationMail() {
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("Check your email", title(askFor(R.id.forgotPasswordBtn, "anna@example.com")));
