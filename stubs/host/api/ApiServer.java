@@ -105,9 +105,9 @@ public class ApiServer implements HttpHandler {
         return find("comics", "id", id);
     }
 
-    /** The live list of votes. */
+    /** A copy of the votes, in the order they came. */
     public synchronized JSONArray votes() throws JSONException {
-        return state.getJSONArray("votes");
+        return new JSONArray(state.getJSONArray("votes").toString());
     }
 
     @Override
