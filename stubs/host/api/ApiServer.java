@@ -187,9 +187,7 @@ public class ApiServer implements HttpHandler {
             case "editAccount":
                 return editAccount(user(exchange), form);
             case "addAndroidDevice":
-                JSONObject me = user(exchange);
-                me.put("devices", me.optJSONArray("devices") == null ? new JSONArray() : me.getJSONArray("devices"));
-                me.getJSONArray("devices").put(form.get("regId"));
+                user(exchange).append("devices", form.get("regId"));
                 return new JSONObject().put("response", "device saved");
             default:
                 throw new Refusal(404, 0, "unknown task " + task);
@@ -296,10 +294,11 @@ public class ApiServer implements HttpHandler {
             throw new Refusal(404, 0, "unknown domain");
         }
         int id = domain.getInt("id");
+        JSONArray old = user.getJSONArray("subscriptions");
         JSONArray subscriptions = new JSONArray();
-        for (int i = 0; i < user.getJSONArray("subscriptions").length(); i++) {
-            if (user.getJSONArray("subscriptions").getInt(i) != id) {
-                subscriptions.put(user.getJSONArray("subscriptions").getInt(i));
+        for (int i = 0; i < old.length(); i++) {
+            if (old.getInt(i) != id) {
+                subscriptions.put(old.getInt(i));
             }
         }
         if (subscribe) {

@@ -36,13 +36,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * registered is null when the API's reply could not be read.
 	 */
 	public void onServerRegistered(Boolean registered, Context context) {
-		if (registered != null && registered) {
-			GCMRegistrar.setRegisteredOnServer(context, true);
-			Constants.displayMessage(context, context.getString(R.string.server_registered));
-		} else {
-			GCMRegistrar.setRegisteredOnServer(context, false);
-			Constants.displayMessage(context, context.getString(R.string.server_register_error));
-		}
+		boolean saved = registered != null && registered;
+		GCMRegistrar.setRegisteredOnServer(context, saved);
+		Constants.displayMessage(context, context.getString(saved ? R.string.server_registered : R.string.server_register_error));
 	}
 
 	@Override
