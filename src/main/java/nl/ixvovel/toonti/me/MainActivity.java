@@ -24,10 +24,11 @@ public class MainActivity extends Activity implements OnClickListener{
 
 		setContentView(R.layout.main);
 
-		//If already logged in, go to homepage
+		//If already logged in, go to homepage; Back from there leaves the app rather than this menu
 		if(Functions.checkLoggedin()){
 			Intent i = new Intent(this, HomepageActivity.class);
 			startActivity(i);
+			finish();
 		}else{
 			Button loginBtn = (Button) findViewById(R.id.loginBtn);
 			Button registerBtn = (Button) findViewById(R.id.registerBtn);

@@ -132,6 +132,7 @@ public class AccountTest extends AppTestCase {
 	private SettingsActivity settings(String password) {
 		loggedIn("anna@example.com", password);
 		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+		assertTrue(menu(home).findItem(R.id.settings).isVisible());
 		shadowOf(home).clickMenuItem(R.id.settings);
 		SettingsActivity screen = next(SettingsActivity.class);
 		until(() -> ((TextView) screen.findViewById(R.id.nameView)).length() > 0);

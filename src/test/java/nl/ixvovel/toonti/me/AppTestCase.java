@@ -11,6 +11,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import api.ApiServer;
 
@@ -87,6 +89,14 @@ public abstract class AppTestCase {
 		until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(screen.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(screen, started[0]).setup().get();
+	}
+
+	/** The screen's options menu, built and prepared as the action bar does. */
+	protected Menu menu(Activity screen) {
+		Menu menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	/** Waits for the task behind the latest dialog, the task's progress dialog, to finish. */

@@ -1,6 +1,7 @@
 package nl.ixvovel.toonti.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ public class ContestTest extends AppTestCase {
 	public void tabsShowTheirScreensAndHomeGoesBack() {
 		openTabs(1, "Daily Giggle");
 		assertEquals("Daily Giggle", text(R.id.topTitle));
+		assertFalse(menu(tabs).findItem(R.id.settings).isVisible());
 		int[] marks = {R.id.seeEntriesBtn, R.id.noComicsText, R.id.submitBtn, R.id.listView, R.id.listViewRanking};
 		for (int t = 4; t >= 0; t--) {
 			tab(t);

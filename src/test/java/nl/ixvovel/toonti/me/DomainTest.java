@@ -49,6 +49,7 @@ public class DomainTest extends AppTestCase {
 		ImageView logo = (ImageView) list.getChildAt(0).findViewById(R.id.listViewImage);
 		until(() -> logo.getDrawable() != null);
 		assertEquals(1, asked("/img/logos/1.png"));
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.subscribeBtn).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.suggestImage).getVisibility());
 
 		// a second showing reads the logos from the cache
@@ -122,6 +123,9 @@ public class DomainTest extends AppTestCase {
 		AlertDialog none = alert();
 		assertEquals("No results found", title(none));
 		press(none, DialogInterface.BUTTON_POSITIVE);
+		search(screen, "Sport Toons", 0, 0);
+		rows(list, 1);
+		assertEquals("Sport Toons", name(list, 0));
 
 		search(screen, "", 1, 0);
 		rows(list, 2);

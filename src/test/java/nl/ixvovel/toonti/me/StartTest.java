@@ -32,8 +32,9 @@ public class StartTest extends AppTestCase {
 
 		Robolectric.buildActivity(SplashScreen.class).setup();
 		long start = System.currentTimeMillis();
-		next(MainActivity.class);
+		MainActivity menu = next(MainActivity.class);
 		assertTrue(System.currentTimeMillis() - start < 3000);
 		next(HomepageActivity.class);
+		assertTrue(menu.isFinishing());
 	}
 }

@@ -1,6 +1,7 @@
 package nl.ixvovel.toonti.me.tasks;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class SearchTask extends AsyncTask<String,Void,ArrayList<JSONObject>> {
 		//request domains matching search criteria
 		String url = Functions.createQueryUrl("searchDomains");
 		// The path puts category before location, unlike the parameter order.
-		url += "/"+query+"/"+category+"/"+location;
+		url += "/"+Uri.encode(query)+"/"+category+"/"+location;
 		ArrayList<JSONObject> list = null;
 		try {
 			list = ClientAuthentication.main(url, Constants.email, Constants.password);
