@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import api.ApiServer;
@@ -81,6 +82,15 @@ public abstract class AppTestCase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The list's rows once the app has filled it. */
+	protected ListView rows(ListView list, int count) {
+		until(() -> {
+			shadowOf(list).populateItems();
+			return list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() == count;
+		});
+		return list;
 	}
 
 	/** The next activity the app started, started as the host would. */

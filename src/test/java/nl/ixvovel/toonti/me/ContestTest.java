@@ -196,10 +196,7 @@ public class ContestTest extends AppTestCase {
 		openTabs(1, "Daily Giggle");
 		tab(3);
 		ListView list = (ListView) view(R.id.listView);
-		until(() -> {
-			shadowOf(list).populateItems();
-			return list.getChildCount() == 2;
-		});
+		rows(list, 2);
 		View row = list.getChildAt(0);
 		assertEquals("dirk", ((TextView) row.findViewById(R.id.winnerView)).getText().toString());
 		assertEquals("anna", ((TextView) row.findViewById(R.id.bestVoterView)).getText().toString());
@@ -240,10 +237,8 @@ public class ContestTest extends AppTestCase {
 		openTabs(1, "Daily Giggle");
 		tab(4);
 		ListView list = (ListView) view(R.id.listViewRanking);
-		until(() -> {
-			shadowOf(list).populateItems();
-			return list.getChildCount() == 3 && text(R.id.nameView).length() > 0;
-		});
+		rows(list, 3);
+		until(() -> text(R.id.nameView).length() > 0);
 		assertEquals("anna", text(R.id.nameView));
 		assertEquals("Member since 01 May 2012", text(R.id.sinceView));
 		assertEquals("0x 1x 0x 1x 0x 0x 1x", counts(tabs));

@@ -22,15 +22,6 @@ import org.robolectric.Robolectric;
 
 public class DomainTest extends AppTestCase {
 
-	/** The list's rows once the app has filled it. */
-	private ListView rows(ListView list, int count) {
-		until(() -> {
-			shadowOf(list).populateItems();
-			return list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() == count;
-		});
-		return list;
-	}
-
 	private String name(ListView list, int row) {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.listViewText)).getText().toString();
 	}
