@@ -164,7 +164,7 @@ public class ArchiveActivity extends Fragment {
 						if(medal != null)
 						{
 							String medalName = medal.getString("name");
-							int resource = 0;
+							int resource = R.drawable.medal_honour;
 							if(medalName.equals("Honour"))
 							{
 								resource = R.drawable.medal_honour;

@@ -153,8 +153,8 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
         animationSlideInLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
         animationSlideOutRight = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
         animationSlideOutLeft = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
-        // Only the slide-out animations report their end. onAnimationEnd then shows the new entry
-        // and picks the next slide-in.
+        // Only the slide-out animations report their end. onAnimationEnd then picks the slide-in
+        // and shows the new entry.
         animationSlideOutRight.setAnimationListener(this);
         animationSlideOutLeft.setAnimationListener(this);
         // The first entry slides in from the left.
@@ -233,7 +233,7 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
 						if(medal != null)
 						{
 							String medalName = medal.getString("name");
-							int resource = 0;
+							int resource = R.drawable.medal_honour;
 							if(medalName.equals("Honour"))
 							{
 								resource = R.drawable.medal_honour;
@@ -271,8 +271,10 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
 						imageList.add(medalImage);
 					}
 					
-					// Shows the entry at position 0.
-					showComic();
+					// Shows the entry at position 0, if the comic has one.
+					if(!svgList.isEmpty()){
+						showComic();
+					}
 				}
 				else if(responseCode == 0)
 				{
@@ -438,6 +440,10 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
 				String name = property.getNodeName();
 				
 				NamedNodeMap attributes = property.getAttributes();
+				// text nodes have no attributes
+				if(attributes == null){
+					continue;
+				}
 				
 				for(int k = 0; k < attributes.getLength(); k++) 
 				{
@@ -485,14 +491,13 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
 	//Animations end
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		// showComic runs before the swap below, so it uses the slide-in chosen at the end of the
-		// previous move.
-		showComic();
+		// The slide-in is picked from the slide-out that just ended, then the new entry is shown.
 		if(animation.equals(animationSlideOutLeft)){
 			this.animation = animationSlideInRight;
 		}else if(animation.equals(animationSlideOutRight)){
 			this.animation = animationSlideInLeft;
 		}
+		showComic();
 	}
 	
 	private void showPopup(String title, String message) {

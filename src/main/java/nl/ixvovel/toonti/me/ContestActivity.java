@@ -168,7 +168,7 @@ public class ContestActivity extends Fragment implements
 								}
 							}
 							if (medalName != null) {
-								int resource = 0;
+								int resource = R.drawable.medal_honour;
 								if (medalName.equals("Honour")) {
 									resource = R.drawable.medal_honour;
 								}else if (medalName.equals("Bronze")) {
@@ -282,6 +282,7 @@ public class ContestActivity extends Fragment implements
 	private void checkEndDate(String date) {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			sdf.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
 			Date currentDate = new Date();
 			Date endDate = sdf.parse(date);
 			if (currentDate.before(endDate)) {

@@ -31,6 +31,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -76,7 +77,9 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		if(Functions.checkLoggedin()){
 			initialize(view);
-			showData();
+			if(comic != null){
+				showData();
+			}
 		}
 		else{
 			Functions.sendToLogin(getActivity());
@@ -91,6 +94,8 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 		else{
 			// The selected comic is cleared. Go back to the start
 			((Tabbar) getActivity()).getActionBar().setSelectedNavigationItem(0);
+			view.setVisibility(View.GONE);
+			return;
 		}
 		dateView = (TextView) view.findViewById(R.id.endedView);
 		inputField = (EditText) view.findViewById(R.id.inputField);
@@ -198,6 +203,7 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 	
 	private String checkEndDate(){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
 		try{
 			Date endData = sdf.parse(comic.getEndDate());
 			Date currentDate = new Date();
@@ -377,6 +383,7 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 				}
 				else if(responseCode == 0){
 					noInternet();
+					return;
 				}
 				else if(responseCode == 401){
 					title = "Authentication error";
@@ -550,7 +557,7 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 		.setPositiveButton("Try again", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				fillComic();
+				validateComic();
 			}
 		})
 		.show();

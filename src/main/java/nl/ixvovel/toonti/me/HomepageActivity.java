@@ -277,6 +277,7 @@ public class HomepageActivity extends Activity implements OnClickListener{
 								Constants.subscribedDomains.remove(i);
 							}
 						}
+						notifyDataSetChanged();
 					}
 				});
 				

@@ -53,6 +53,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 		if(Functions.checkLoggedin()){
 			Intent i = new Intent(this, HomepageActivity.class);
 			startActivity(i);			
+			finish();
 		}else{
 			initialize();
 		}

@@ -57,6 +57,7 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 	private int voteValue;
 	private String svg;
 	private WebView comicView;
+	private String[] sentVote;
     
     /**
 	* Setup the tab.
@@ -363,8 +364,12 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 		voteList.remove(0);
 		
 		// If fewer than 3 entries remain, more are fetched first. For example, 3 left after
-		// removal means the next one is shown now, while 2 left means a fetch.
+		// removal means the next one is shown now, while 2 left means a fetch. The vote buttons
+		// are hidden until parseJSON shows the next entry.
 		if(voteList.size() < 3){
+			goodBtn.setVisibility(View.GONE);
+			neutralBtn.setVisibility(View.GONE);
+			badBtn.setVisibility(View.GONE);
 			getComic();
 		}else{
 			showComic();
@@ -375,7 +380,8 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 	* Tells the server which comic is voted and with what value.
 	*/
 	private void vote() {
-		new ComicTask((Tabbar)getActivity(), this).execute("addVote", domainID, voteList.get(0).getEntryID(), Integer.toString(voteValue));
+		sentVote = new String[] {"addVote", domainID, voteList.get(0).getEntryID(), Integer.toString(voteValue)};
+		new ComicTask((Tabbar)getActivity(), this).execute(sentVote);
 	}
 	
     /**
@@ -394,14 +400,14 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 					showPopup(errorTitle, errorMessage);
 				}
 			}else{
+				final String[] failedVote = sentVote;
 				new AlertDialog.Builder(getActivity())
 				.setTitle("No internet connection")
 				.setMessage("Could not connect to the internet. Please try again.")
 				.setPositiveButton("Try again",new DialogInterface.OnClickListener() {    						
 			    	public void onClick(DialogInterface dialog, int whichButton){
-			    		// Try again resends the vote for whatever entry is at the head of voteList
-			    		// at that moment.
-			    		vote();
+			    		// Try again resends the vote that failed.
+			    		new ComicTask((Tabbar)getActivity(), ReviewActivity.this).execute(failedVote);
 			    	}
 				})
 				.show();

@@ -190,7 +190,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		} else {
 			try {
 				// The first entry holds the response code and the second holds the payload. Codes
-				// other than 200, 0 and 401 are ignored.
+				// other than 200, 0 and 401, such as a refused save, show that something went wrong.
 				String responseCode = result.get(0).getString("response");
 				if(responseCode.equals("200")) {
 					JSONObject userData = result.get(1).getJSONObject("User");
@@ -219,6 +219,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 				} else if(responseCode.equals("401")) {
 					String title = "Authentication error";
 					String message = "Invalid username/password. Please try again";
+					showPopup(title, message);
+				} else {
+					String title = "Something went wrong";
+					String message = "Something went wrong. Please try again.";
 					showPopup(title, message);
 				}
 			} catch (JSONException e) {
@@ -288,9 +292,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 	}
 
 	public void dataChanged(ArrayList<JSONObject> result){
-		// A changed email or password ends the session through logout. Otherwise the save response
-		// redraws the form.
-		if(passwordChanged || emailChanged){
+		// A saved change of email or password ends the session through logout. Otherwise the save
+		// response redraws the form or shows its error.
+		if((passwordChanged || emailChanged) && result.size() > 0 && result.get(0).optString("response").equals("200")){
 			Functions.logout(SettingsActivity.this);
 		} else {
 			handleAccountData(result);

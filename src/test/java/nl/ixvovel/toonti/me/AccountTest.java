@@ -76,6 +76,10 @@ public class AccountTest extends AppTestCase {
 		assertEquals("anna@example.com", Constants.email);
 		assertEquals("secret1", app.getSharedPreferences(Constants.PREFS_NAME, 0).getString("password", ""));
 		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		next(HomepageActivity.class);
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
@@ -172,6 +176,13 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void changedPasswordAndLogoutButtonLogOut() throws Exception {
 		SettingsActivity screen = settings("secret1");
+		((EditText) screen.findViewById(R.id.inputEmail)).setText("dirk@example.com");
+		screen.findViewById(R.id.saveBtn).performClick();
+		assertEquals("Something went wrong", title(alert()));
+		assertEquals("anna@example.com", Constants.email);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		((EditText) screen.findViewById(R.id.inputEmail)).setText("anna@example.com");
 		((EditText) screen.findViewById(R.id.inputPassword)).setText("better");
 		((EditText) screen.findViewById(R.id.inputPasswordRepeat)).setText("better");
 		screen.findViewById(R.id.saveBtn).performClick();

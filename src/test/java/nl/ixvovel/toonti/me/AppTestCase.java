@@ -57,9 +57,14 @@ public abstract class AppTestCase {
 	@After
 	public void stopApi() {
 		// the tasks still running end within this test, not in the next one
+		tasksDone();
+		api.stop();
+	}
+
+	/** Runs the main looper until no task is running and every result is delivered. */
+	protected void tasksDone() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		until(() -> tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-		api.stop();
 	}
 
 	/** A login as the app keeps it once LoginActivity has accepted it. */

@@ -126,8 +126,10 @@ public class ContestTest extends AppTestCase {
 
 		// the queue ran short and was refilled: four entries are left
 		for (int v = 4; v <= 7; v++) {
-			assertEquals(View.VISIBLE, view(R.id.goodBtn).getVisibility());
+			until(() -> view(R.id.goodBtn).getVisibility() == View.VISIBLE);
 			view(R.id.goodBtn).performClick();
+			// fewer than three left: no button until more are fetched
+			assertEquals(v >= 6 ? View.GONE : View.VISIBLE, view(R.id.goodBtn).getVisibility());
 			int count = v;
 			until(() -> voteValues().length() == count);
 		}
@@ -135,6 +137,35 @@ public class ContestTest extends AppTestCase {
 		assertEquals(View.GONE, view(R.id.goodBtn).getVisibility());
 		assertEquals(View.GONE, comic.getVisibility());
 		assertEquals("1351111", voteValues());
+	}
+
+	@Test
+	public void reviewRetriesTheVoteThatFailed() throws Exception {
+		openTabs(1, "Daily Giggle");
+		tab(1);
+		WebView comic = (WebView) view(R.id.comicView);
+		until(() -> shown(comic).contains("Is this the right bus?"));
+		api.stop();
+		view(R.id.goodBtn).performClick();
+		AlertDialog d = alert();
+		assertEquals("No internet connection", title(d));
+		startApi();
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		until(() -> voteValues().length() == 1);
+		assertEquals(101, api.votes().getJSONObject(0).getInt("entry"));
+	}
+
+	@Test
+	public void addEntryWithoutAComicGoesBackToTheOverview() {
+		ContestActivity.setComic(null);
+		loggedIn("anna@example.com", "secret1");
+		api.stop();
+		Intent i = new Intent(app, Tabbar.class).putExtra("domainID", 1).putExtra("domainName", "Daily Giggle");
+		tabs = Robolectric.buildActivity(Tabbar.class, i).setup().get();
+		tab(2);
+		assertEquals(0, tabs.getActionBar().getSelectedNavigationIndex());
+		assertFalse(view(R.id.submitBtn).isShown());
+		assertEquals("No internet connection", title(alert()));
 	}
 
 	private AlertDialog submit(String caption) {
@@ -222,6 +253,39 @@ public class ContestTest extends AppTestCase {
 		assertEquals("1. anna", entryShown(detail));
 		swipe(overlay, 400, 50);
 		assertEquals("2. dirk", entryShown(detail));
+	}
+
+	private int medal(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	private ArchiveDetail detail(int comicID) {
+		RuntimeEnvironment.setQualifiers("+land");
+		ArchiveDetail detail = Robolectric.buildActivity(ArchiveDetail.class, new Intent(app, ArchiveDetail.class).putExtra("comicID", comicID)).setup().get();
+		until(() -> api.requests.stream().anyMatch(r -> r.startsWith("/api2/getComic/") && r.endsWith("/" + comicID)));
+		tasksDone();
+		return detail;
+	}
+
+	@Test
+	public void formattedSvgsUnknownMedalsAndComicsWithoutEntriesAreShown() throws Exception {
+		String past = "2013-04-01 18:00:00";
+		JSONObject closed = api.comic(10).put("end_date", past).put("rel_end_date", past);
+		closed.put("svg", closed.getString("svg").replace("><", ">\n  <"));
+		closed.getJSONArray("entries").getJSONObject(0).put("medal", "Titanium");
+		openTabs(1, "Daily Giggle");
+		assertEquals("dirk", text(R.id.winnerView));
+		assertEquals(R.drawable.medal_honour, medal(view(R.id.medalImage)));
+		tab(3);
+		View row = rows((ListView) view(R.id.listView), 3).getChildAt(0);
+		assertEquals(R.drawable.medal_honour, medal(row.findViewById(R.id.medalImage)));
+
+		ArchiveDetail detail = detail(10);
+		assertEquals("1. dirk", ((TextView) detail.findViewById(R.id.nameView)).getText().toString());
+		assertTrue(shown((WebView) detail.findViewById(R.id.svgView)).contains("Is this the right bus?"));
+		assertEquals(R.drawable.medal_honour, medal(detail.findViewById(R.id.medalView)));
+
+		assertEquals("", ((TextView) detail(30).findViewById(R.id.nameView)).getText().toString());
 	}
 
 	private String counts(android.app.Activity screen) {

@@ -56,6 +56,9 @@ public class DomainTest extends AppTestCase {
 		assertEquals("Sport Toons", tabs.getStringExtra("domainName"));
 
 		list.getChildAt(0).findViewById(R.id.unsubscribeBtn).performClick();
+		// the row goes at once, before the reply
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getChildCount());
 		settled();
 		rows(list, 1);
 		assertEquals("Sport Toons", name(list, 0));

@@ -34,7 +34,7 @@ public class ClientAuthentication {
 			HttpGet httpget = new HttpGet(parameters[0]);
 			
 // If there is a email address and password
-			if(parameters.length > 1 && (parameters[1].length() != 0 && parameters[2].length() != 0))
+			if(parameters.length > 2 && (parameters[1].length() != 0 && parameters[2].length() != 0))
 			{
     			// Basic credentials are "email:password" in Base64; "a" and "b" give "Basic YTpi".
     			// NO_WRAP keeps the header value on one line.

@@ -15,7 +15,7 @@ public class BitmapCache {
     public BitmapCache(Context context){
         //Find the dir to save cached images
         String sdState = Environment.getExternalStorageState();
-        if (sdState.equals(Environment.MEDIA_MOUNTED)) {
+        if (sdState.equals(Environment.MEDIA_MOUNTED) && context.getExternalCacheDir() != null) {
             cacheDir = context.getExternalCacheDir();
         } else {
             cacheDir = context.getCacheDir();

@@ -107,8 +107,7 @@ public class Functions {
     }
 
     public static JSONObject createJSON(HttpResponse response) {
-        try {
-            Reader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+        try (Reader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
             StringBuilder builder = new StringBuilder();
             char[] buf = new char[1000];
             for (int read = 0; read >= 0; read = in.read(buf)) {
@@ -202,6 +201,10 @@ public class Functions {
             Node subNode =  nodeList.item(j);
             String nodeName = subNode.getNodeName();
             NamedNodeMap attributes =  subNode.getAttributes();
+            // text nodes have no attributes
+            if(attributes == null){
+                continue;
+            }
 
             //Format image urls
             for(int k = 0; k<attributes.getLength(); k++){

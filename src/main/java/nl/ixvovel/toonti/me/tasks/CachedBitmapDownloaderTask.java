@@ -175,7 +175,7 @@ public class CachedBitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> 
                     // The view may since have been reused for another item. The image is set only
                     // while the view's tag still equals this task's id.
                     if (mID.equals(imgID)) {
-                    	if( mThumb ){
+                    	if( mThumb && bitmap != null ){
                     		// Thumbnails are scaled to 80x80 without filtering.
                     		Bitmap thumb = Bitmap.createScaledBitmap( bitmap, 80, 80, false);
                     		imageView.setImageBitmap(thumb);
