@@ -57,6 +57,11 @@ public class ContestTest extends AppTestCase {
 		return shadowOf(view).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(view).getLastLoadDataWithBaseURL().data;
 	}
 
+	/** The resource the image view's drawable came from. */
+	private int medal(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void tabsShowTheirScreensAndHomeGoesBack() {
 		openTabs(1, "Daily Giggle");
@@ -89,7 +94,7 @@ public class ContestTest extends AppTestCase {
 		assertEquals("dirk", text(R.id.winnerView));
 		assertEquals("erik", text(R.id.bestVoterView));
 		assertEquals(View.VISIBLE, view(R.id.voterLayout).getVisibility());
-		assertEquals(R.drawable.medal_gold, shadowOf(((ImageView) view(R.id.medalImage)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.medal_gold, medal(view(R.id.medalImage)));
 		assertEquals(View.GONE, view(R.id.addEntryBtn).getVisibility());
 	}
 
@@ -232,7 +237,7 @@ public class ContestTest extends AppTestCase {
 		assertEquals("dirk", ((TextView) row.findViewById(R.id.winnerView)).getText().toString());
 		assertEquals("anna", ((TextView) row.findViewById(R.id.bestVoterView)).getText().toString());
 		assertEquals("Finished 01 March 2013", ((TextView) row.findViewById(R.id.endedView)).getText().toString());
-		assertEquals(R.drawable.medal_gold, shadowOf(((ImageView) row.findViewById(R.id.medalImage)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.medal_gold, medal(row.findViewById(R.id.medalImage)));
 
 		long t = SystemClock.uptimeMillis();
 		View comic = list.getChildAt(1).findViewById(R.id.comicView);
@@ -242,7 +247,7 @@ public class ContestTest extends AppTestCase {
 		ArchiveDetail detail = next(ArchiveDetail.class);
 		until(() -> ((TextView) detail.findViewById(R.id.nameView)).length() > 0);
 		assertEquals("1. anna", entryShown(detail));
-		assertEquals(R.drawable.medal_platina, shadowOf(((ImageView) detail.findViewById(R.id.medalView)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.medal_platina, medal(detail.findViewById(R.id.medalView)));
 		assertTrue(shown((WebView) detail.findViewById(R.id.svgView)).contains("Wrong planet"));
 
 		detail.findViewById(R.id.rightArrow).performClick();
@@ -253,10 +258,6 @@ public class ContestTest extends AppTestCase {
 		assertEquals("1. anna", entryShown(detail));
 		swipe(overlay, 400, 50);
 		assertEquals("2. dirk", entryShown(detail));
-	}
-
-	private int medal(View image) {
-		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
 	}
 
 	private ArchiveDetail detail(int comicID) {
