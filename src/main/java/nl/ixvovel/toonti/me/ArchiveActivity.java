@@ -321,7 +321,7 @@ public class ArchiveActivity extends Fragment {
 						// WebView as well.
 						if (event.getAction() == MotionEvent.ACTION_UP)
 						{
-							Intent i = new Intent((Tabbar)getActivity(), ArchiveDetail.class);
+							Intent i = new Intent(getActivity(), ArchiveDetail.class);
 							i.putExtra("comicID", comics.get(position).getComicID());
 							startActivity(i);
 						}

@@ -147,7 +147,7 @@ public class ContestActivity extends Fragment implements
 							smallSVG = Functions.parseXML(svg);
 							winner = Html.fromHtml(winnerEntry.getJSONObject("user").getString("name")).toString();
 							if (comicJSON.getJSONArray("bestVoter").length() > 0) {
-								JSONObject voter = (JSONObject) comicJSON.getJSONArray("bestVoter").getJSONObject(0);
+								JSONObject voter = comicJSON.getJSONArray("bestVoter").getJSONObject(0);
 								bestVoter = Html.fromHtml(voter.getJSONObject("User").getString("name")).toString();
 							}
 							String medalName = null;

@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -112,7 +111,7 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 		}
 		
 		// Get display width by using the WindowManager
-		final Display display = ((WindowManager) getActivity().getWindowManager()).getDefaultDisplay();
+		final Display display = getActivity().getWindowManager().getDefaultDisplay();
 		displayWidth = display.getWidth();
 		inputField.requestFocus();
 		
@@ -245,7 +244,7 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 			lines = wrapLine(entry, i);
 			fontSize = i;
 			int lineCount = lines.size();
-			if((float) fontSize * lineCount < (float) 100 && !overflow){
+			if(fontSize * lineCount < 100 && !overflow){
 				break;
 			}
 		}
@@ -310,7 +309,7 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 		    Document doc = db.parse(new InputSource(new ByteArrayInputStream(originalSVG.getBytes("utf-8"))));
 		    
 		    // get the root element
-		    Element root = (Element) doc.getDocumentElement();
+		    Element root = doc.getDocumentElement();
 		    
 		    // get the g node
 		    NodeList properties = root.getChildNodes();
@@ -490,7 +489,7 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 		    Document doc = db.parse(new InputSource(new ByteArrayInputStream(originalSVG.getBytes("utf-8"))));
 		    
 		    // get the root element
-		    Element root = (Element) doc.getDocumentElement();
+		    Element root = doc.getDocumentElement();
 		    
 		    // get the g node
 		    NodeList properties = root.getChildNodes();
@@ -544,11 +543,11 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 	}
 	
 	private void validateComic(){
-		new ComicTask((Tabbar) getActivity(), this).execute(new String[] {"validateComicEntry", Integer.toString(Tabbar.getDomainID()), Integer.toString(comic.getComicID()), entry, newSvg});
+		new ComicTask((Tabbar) getActivity(), this).execute("validateComicEntry", Integer.toString(Tabbar.getDomainID()), Integer.toString(comic.getComicID()), entry, newSvg);
 	}
 	
 	private void fillComic(){
-		new ComicTask((Tabbar) getActivity(), this).execute(new String[] {"fillComicEntryAfterValidate", Integer.toString(Tabbar.getDomainID()), Integer.toString(comic.getComicID()), entry, newSvg});
+		new ComicTask((Tabbar) getActivity(), this).execute("fillComicEntryAfterValidate", Integer.toString(Tabbar.getDomainID()), Integer.toString(comic.getComicID()), entry, newSvg);
 	}
 	
 	private void noInternet(){

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -78,7 +77,7 @@ public class RankingActivity extends Fragment {
 	}
 
 	private void getUser(){
-		new RankingTask((Tabbar)getActivity(), RankingActivity.this).execute(new String[]{"getMedal", Integer.toString(Tabbar.getDomainID())});
+		new RankingTask((Tabbar)getActivity(), RankingActivity.this).execute("getMedal", Integer.toString(Tabbar.getDomainID()));
 	}
 
 	public void parseJSON(ArrayList<JSONObject> result){
@@ -104,7 +103,7 @@ public class RankingActivity extends Fragment {
 					name.setText(Html.fromHtml(userdata.getString("name")).toString());
 					avatar.setTag(Constants.email);	
 					CachedBitmapDownloaderTask task = new CachedBitmapDownloaderTask(avatar, image, Constants.email, false, getActivity().getApplicationContext());
-					task.execute(new String[0]);
+					task.execute();
 					since.setText("Member since "+out);
 
 					// Medal counts missing from the reply leave their text views as laid out, so
@@ -148,7 +147,7 @@ public class RankingActivity extends Fragment {
 	}
 	
 	private void getRanking(){		
-		new RankingTask((Tabbar)getActivity(), RankingActivity.this).execute(new String[]{"getRanking", Integer.toString(Tabbar.getDomainID())});	
+		new RankingTask((Tabbar)getActivity(), RankingActivity.this).execute("getRanking", Integer.toString(Tabbar.getDomainID()));	
 	}
 	
 	public void parseRanking(ArrayList<JSONObject> result){
@@ -216,7 +215,7 @@ public class RankingActivity extends Fragment {
 				// download starts.
 				thumbnail.setTag(rankList.get(position).getUser());
 				CachedBitmapDownloaderTask task = new CachedBitmapDownloaderTask(thumbnail, rankList.get(position).getAvatar(), rankList.get(position).getUser(), false, getContext());
-				task.execute(new String[0]);
+				task.execute();
 				user.setText(rankList.get(position).getUser());
 				// Positions are 0-based and the displayed rank is 1-based: position 0 shows "1.".
 				rankingNumber.setText(Integer.toString(position+1)+".");
@@ -226,8 +225,7 @@ public class RankingActivity extends Fragment {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(getActivity(), MedalActivity.class);
-						// The cast fails at click time unless Ranking is Serializable.
-						i.putExtra("person", (Serializable)rankList.get(position));
+						i.putExtra("person", rankList.get(position));
 						startActivity(i);
 					}
 				});

@@ -220,7 +220,7 @@ public class SearchDomainsActivity extends Activity implements View.OnClickListe
 				final ArrayList<Domain> domains = new ArrayList<Domain>();
 				
 				for(int i=0; i < searchedDomains.length(); i++){
-					JSONObject domain = (JSONObject) searchedDomains.getJSONObject(i);
+					JSONObject domain = searchedDomains.getJSONObject(i);
 					domains.add(new Domain(domain.getInt("id"), domain.getString("name"), Functions.image(domain.getString("logo"))));
 				}
 				

@@ -93,11 +93,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 			new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year,
 				int monthOfYear, int dayOfMonth) {
-			bday = Integer.parseInt(String.valueOf(dayOfMonth));
+			bday = dayOfMonth;
 			// Shift the picker's 0-based month to the 1-based form used everywhere else in this
 			// class.
-			bmonth = Integer.parseInt(String.valueOf(monthOfYear+1));
-			byear = Integer.parseInt(String.valueOf(year));
+			bmonth = monthOfYear+1;
+			byear = year;
 
 			// Shown as day - month - year, e.g. "7 - 3 - 1990".
 			String date_selected = new StringBuilder().append(bday)

@@ -134,7 +134,7 @@ public class SuggestionsActivity extends Activity implements View.OnClickListene
 							// is set again below, because a reused row still shows its previous
 							// domain.
 							if (convertView == null) {
-			                    row = (View)getLayoutInflater().inflate(R.layout.list_row, null);
+			                    row = getLayoutInflater().inflate(R.layout.list_row, null);
 			                } else {
 			                    row = convertView;
 			                }
