@@ -406,9 +406,8 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
 			Boolean xlinkNode = false;
 
 		 	//Get root items & attributes
-			Node item = root;
-			NodeList properties = item.getChildNodes();
-			NamedNodeMap rootAttributes = item.getAttributes();
+			NodeList properties = root.getChildNodes();
+			NamedNodeMap rootAttributes = root.getAttributes();
 			
 			//Add viewBox attribute. Add xlink attributes & change width & height root attributes for auto-scaling
 			rootAttributes.setNamedItem(viewBoxAttr);

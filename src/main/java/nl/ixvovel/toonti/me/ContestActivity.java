@@ -23,7 +23,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -120,7 +119,6 @@ public class ContestActivity extends Fragment implements
 					// Formatting now in Europe/Amsterdam and parsing it back with the same
 					// formatter makes both dates Amsterdam wall-clock times. The comparison is
 					// then independent of the device zone. The round trip also drops milliseconds.
-					Calendar.getInstance();
 					SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
 					sdf.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
 					String currentTime = sdf.format(new Date());
@@ -196,8 +194,7 @@ public class ContestActivity extends Fragment implements
 						String[] splittedDate = fullDate.split(" ");
 						DateFormat INdf = new SimpleDateFormat("yyyy-MM-dd");
 						DateFormat OUTdf = new SimpleDateFormat("dd MMMM yyyy");
-						String out = OUTdf.format(INdf.parse(splittedDate[0]));
-						endingDate = out;
+						endingDate = OUTdf.format(INdf.parse(splittedDate[0]));
 						timeLeft = "Finished "+endingDate;
 					}else{
 						svg = comicJSON.getString("svg");

@@ -196,7 +196,6 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 	}
 	
 	private void showXML(String data){
-			float width = displayWidth - 75;
 		    webView.loadDataWithBaseURL(Constants.BASE_URL, Functions.createHTML(data), "text/html", "UTF-8", null);
 	}
 	

@@ -231,9 +231,8 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 				// feature not supported by this parser
 			}
 		    DocumentBuilder	db = dbf.newDocumentBuilder();
-		    Document doc = null;
 		    // The markup is turned into UTF-8 bytes before parsing.
-		    doc = db.parse(new InputSource( new ByteArrayInputStream( svg.getBytes( "utf-8" ) ) ) );
+		    Document doc = db.parse(new InputSource( new ByteArrayInputStream( svg.getBytes( "utf-8" ) ) ) );
 					
 			Element root = doc.getDocumentElement();
 			// With a fixed 573x382 viewBox, the drawing scales to the width and height set below.

@@ -81,16 +81,15 @@ public class Tabbar extends Activity implements ActionBar.TabListener{
         
         fragTransaction = getFragmentManager().beginTransaction();
         
-        ActionBar bar = getActionBar();
         // rl must already be assigned here: adding the first tab in tab mode selects it, which
         // calls onTabSelected for "Overview" at once.
-        bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         // These labels must match the strings compared in onTabSelected exactly.
-        bar.addTab(bar.newTab().setText("Overview").setTabListener(this));
-        bar.addTab(bar.newTab().setText("Review").setTabListener(this));
-        bar.addTab(bar.newTab().setText("Add entry").setTabListener(this));
-        bar.addTab(bar.newTab().setText("Archive").setTabListener(this));
-        bar.addTab(bar.newTab().setText("My medals").setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText("Overview").setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText("Review").setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText("Add entry").setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText("Archive").setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText("My medals").setTabListener(this));
 	}
 	
 	@Override
