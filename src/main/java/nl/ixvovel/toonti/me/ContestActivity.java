@@ -278,7 +278,7 @@ public class ContestActivity extends Fragment implements
 
 	private void checkEndDate(String date) {
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
 			sdf.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
 			Date currentDate = new Date();
 			Date endDate = sdf.parse(date);

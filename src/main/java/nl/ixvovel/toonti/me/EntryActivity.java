@@ -200,7 +200,7 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 	}
 	
 	private String checkEndDate(){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat(ContestActivity.DATEFORMAT);
 		sdf.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
 		try{
 			Date endData = sdf.parse(comic.getEndDate());

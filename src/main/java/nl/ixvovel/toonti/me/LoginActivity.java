@@ -188,7 +188,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 			switch (responseCode) {
 
 				case 200:	//request was ok
-					SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+					SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 			        SharedPreferences.Editor editor = settings.edit();
 			        editor.putString("email", email);
 			        editor.putString("password", password);

@@ -44,7 +44,7 @@ public class Constants extends Application {
 		super.onCreate();
 
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		Constants.email = settings.getString("email", "");
 		Constants.password = settings.getString("password", "");
 

@@ -148,7 +148,7 @@ public class Functions {
 
     public static void logout(Context context){
         // We need an Editor object to make preference changes.
-        SharedPreferences settings = context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("email", "");
         editor.putString("password", "");
