@@ -458,7 +458,7 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
 			}
 			
 			//Convert the xml back to String
-			return showXML(doc);
+			return returnXML(doc);
 		}
 		catch (Exception e)
 		{
@@ -470,7 +470,7 @@ public class ArchiveDetail extends Activity implements View.OnClickListener, Ani
 	/**
 	 * Serializes the whole document with a default Transformer.
 	 */
-	private String showXML(Document doc) throws TransformerException {
+	private String returnXML(Document doc) throws TransformerException {
 		Source source = new DOMSource(doc);
 		StringWriter stringWriter = new StringWriter();
 		Result result = new StreamResult(stringWriter);

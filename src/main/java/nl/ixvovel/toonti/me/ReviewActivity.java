@@ -48,7 +48,7 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 	private int comicID;
 	private String domainID;
 	private Animation animationSlideInLeft;
-	private Animation animationSlideOutLeft;
+	private Animation animationSlideOutRight;
 	private ArrayList<VoteComic> voteList;
 	private ImageButton goodBtn;
 	private ImageButton neutralBtn;
@@ -102,8 +102,8 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 		emptyView.setVisibility(View.GONE);
 		
 		animationSlideInLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
-		animationSlideOutLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
-		animationSlideOutLeft.setAnimationListener(this);
+		animationSlideOutRight = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
+		animationSlideOutRight.setAnimationListener(this);
 		
 		voteList = new ArrayList<VoteComic>();
 		
@@ -239,21 +239,21 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 			root.setAttribute("viewBox", "0 0 573 382");
 		    // change attributes of root node
 			NodeList properties = root.getChildNodes();
-			NamedNodeMap sm = root.getAttributes();
+			NamedNodeMap rootAttributes = root.getAttributes();
 			Boolean xlinkNode = false;
 			
-			for(int y=0;y<sm.getLength();y++){
-				Node n = sm.item(y);
-				if(n.getNodeName().equals("xmlns:xlink")){
+			for(int y=0;y<rootAttributes.getLength();y++){
+				Node rootAttribute = rootAttributes.item(y);
+				if(rootAttribute.getNodeName().equals("xmlns:xlink")){
 					xlinkNode = true;
 				}
 				// Width and height are rewritten to 350x230 only if the root already has them.
 				// Missing ones are not added.
-				if(n.getNodeName().equals("width")){
-					n.setNodeValue("350");
+				if(rootAttribute.getNodeName().equals("width")){
+					rootAttribute.setNodeValue("350");
 		        }
-				if(n.getNodeName().equals("height")){
-					n.setNodeValue("230");
+				if(rootAttribute.getNodeName().equals("height")){
+					rootAttribute.setNodeValue("230");
 		        }
 			}
 			
@@ -262,29 +262,29 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 			if(!xlinkNode){
 				Node newNode = doc.createAttribute("xmlns:xlink"); 
 				newNode.setNodeValue("http://www.w3.org/1999/xlink");
-				sm.setNamedItem(newNode);
+				rootAttributes.setNamedItem(newNode);
 			}
 			
 			// Only direct children of the root are visited, so images nested in groups keep their
 			// original href.
 			for (int j = 0; j < properties.getLength(); j++) { 
-			    Node p = properties.item(j);
-			    String n = p.getNodeName();
+			    Node property = properties.item(j);
+			    String name = property.getNodeName();
 			  
-			    NamedNodeMap pm = p.getAttributes();
+			    NamedNodeMap attributes = property.getAttributes();
 			    // text nodes have no attributes
-			    if(pm == null){
+			    if(attributes == null){
 			    	continue;
 			    }
-			    for(int k=0;k<pm.getLength();k++){
-			    	Node np = pm.item(k);	
+			    for(int k=0;k<attributes.getLength();k++){
+			    	Node attribute = attributes.item(k);	
 					
-			    	if(n.equals("image")){
-			    		if(np.getNodeName().equals("xlink:href")){
-							String filename = np.getNodeValue();
+			    	if(name.equals("image")){
+			    		if(attribute.getNodeName().equals("xlink:href")){
+							String filename = attribute.getNodeValue();
 							// Every image href gets BASE_URL in front. For example, "a.png"
 							// becomes BASE_URL + "a.png".
-							np.setNodeValue(Constants.BASE_URL + filename);
+							attribute.setNodeValue(Constants.BASE_URL + filename);
 						}
 					}
 			    }
@@ -358,7 +358,7 @@ public class ReviewActivity extends Fragment implements View.OnClickListener, An
 		// vote reads voteList.get(0), so it must run before the head is removed.
 		vote();
 		
-		comicView.startAnimation(animationSlideOutLeft);
+		comicView.startAnimation(animationSlideOutRight);
 		
 		voteList.remove(0);
 		

@@ -186,7 +186,7 @@ public class SearchDomainsActivity extends Activity implements View.OnClickListe
 	}
 	
 
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 	
 	/**
      * show the domains that are returned from the search task.

@@ -14,9 +14,9 @@ public class Comic {
 	private Boolean canFill;
 	private Boolean isClosed;
 
-	public Comic(int id, String smalLSVG, String bigSVG, String bestVoter, String winner, Drawable medal, String endDate, Boolean canFill, Boolean isClosed){
+	public Comic(int id, String smallSVG, String bigSVG, String bestVoter, String winner, Drawable medal, String endDate, Boolean canFill, Boolean isClosed){
 		this.comicID = id;
-		this.smallSVG = smalLSVG;
+		this.smallSVG = smallSVG;
 		this.bigSVG = bigSVG;
 		this.bestVoter = bestVoter;
 		this.winner = winner;
