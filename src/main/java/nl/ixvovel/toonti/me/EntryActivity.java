@@ -20,7 +20,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -123,7 +122,6 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 		overflow = false;
 		
 		Document firstdoc;
-		params = null;
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		    DocumentBuilder db = dbf.newDocumentBuilder();
@@ -458,7 +456,6 @@ public class EntryActivity extends Fragment implements View.OnClickListener {
 		((Tabbar) getActivity()).getActionBar().setSelectedNavigationItem(1);
 	}
 	
-	RelativeLayout.LayoutParams params;
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
